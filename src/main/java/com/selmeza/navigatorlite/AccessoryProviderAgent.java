@@ -14,7 +14,9 @@ import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 import com.samsung.android.sdk.accessoryfiletransfer.SAft;
 
-import f6.r_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Provider side of the link: it holds one connection, posts data sends to a background thread and
@@ -24,7 +26,7 @@ public class AccessoryProviderAgent extends SAAgentV2 {
     private static final String logTag = "AccessoryProvider";
     private ServiceConnection connection;
     private Context context;
-    private f6.e_2 gson;
+    private Gson gson;
     private String lastNotificationJsonData;
     private String connectedAppId;
     private int errorCode;
@@ -45,7 +47,7 @@ public class AccessoryProviderAgent extends SAAgentV2 {
         // -1 means no SDK problem has been recorded; processUnsupportedException sets 0, 2, 3 or
         // 4.
         this.errorCode = -1;
-        this.gson = new f6.e_2();
+        this.gson = new Gson();
 
         // One looper thread runs the posted sends in order and off the caller's thread.
         dataSenderThread = new HandlerThread("AccessoryProviderThread");
@@ -344,15 +346,22 @@ public class AccessoryProviderAgent extends SAAgentV2 {
         void onFileTransferCompleted(String filename, int error);
     }
 
+    public interface ConnectionListener
+    {
+        void onConnectionStatusChanged(boolean isConnected, String deviceName);
+
+        void onConnectedAppIdReceived(String deviceName, String appId);
+    }
+
     public static class CommandMessage
     {
-        @g6.c_2("commandId")
+        @SerializedName("commandId")
         public String commandId;
-        @g6.c_2("data1")
+        @SerializedName("data1")
         public String data1;
-        @g6.c_2("data2")
+        @SerializedName("data2")
         public String data2;
-        @g6.c_2("data3")
+        @SerializedName("data3")
         public String data3;
 
         @Override
@@ -404,7 +413,7 @@ public class AccessoryProviderAgent extends SAAgentV2 {
             if (connection == null) return;
             Log.i(logTag, "Connection to app: " + connection.getConnectedPeerAgent().getAppName() + ", peer id: " + connection.getConnectedPeerAgent().getPeerId());
             try {
-                CommandMessage msg = gson.h(new String(message), CommandMessage.class);
+                CommandMessage msg = gson.fromJson(new String(message), CommandMessage.class);
                 if (msg != null) {
                     Log.d(logTag, "ExchangeData: " + msg);
                     // Only welcomeCommand is acted on, and its data1 becomes connectedAppId. A
@@ -416,7 +425,7 @@ public class AccessoryProviderAgent extends SAAgentV2 {
                         }
                     }
                 }
-            } catch(r_2 e) {
+            } catch(JsonSyntaxException e) {
                 Log.e(logTag, "Json error!");
                 e.printStackTrace();
             } catch(Exception e1) {
