@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class NotificationsListener extends NotificationListenerService implements SAAgentV2.RequestAgentCallback, AccessoryProviderAgent.FileTransferObserver {
+public class NotificationsListener extends NotificationListenerService implements SAAgentV2.RequestAgentCallback, AccessoryProviderAgent.FileTransferObserver, AccessoryProviderAgent.ConnectionListener {
 
     private final static String logTag = "NotificationsListener";
 
@@ -561,7 +561,7 @@ public class NotificationsListener extends NotificationListenerService implement
 
                 FilenameFilter filter = new FilenameFilter() {
                     public boolean accept(File dir, String name) {
-                        return (name.endsWith("zip") && name.startsWith("voice") || dir.isDirectory());
+                        return (name.endsWith("zip") && name.startsWith("voice") || new File(dir, name).isDirectory());
                     }
                 };
 
@@ -828,6 +828,8 @@ public class NotificationsListener extends NotificationListenerService implement
 
                         providerAgent.setLastNotificationJsonData(json);
 
+                        broadcastNotification(json);
+
                         this.wasLastSent = providerAgent.sendData(json.getBytes());
 
                         Log.d(logTag, "data sent: " + this.wasLastSent);
@@ -860,13 +862,25 @@ public class NotificationsListener extends NotificationListenerService implement
         if (appName.compareTo("gearnavigatorlite2") == 0) {
             this.consumerAgent = (AccessoryConsumerAgent) agent;
             this.consumerAgent.findPeers();
-        } else
+        } else {
             this.providerAgent = (AccessoryProviderAgent) agent;
+            this.providerAgent.setConnectionStatusObserver(this);
+        }
     }
 
     @Override
     public void onError(int error, String message) {
         Log.e(logTag, "onAgentError [" + error + "]: " + message);
+    }
+
+    @Override
+    public void onConnectionStatusChanged(boolean isConnected, String deviceName) {
+        Log.d(logTag, "onConnectionStatusChanged: " + isConnected + ", deviceName: " + deviceName);
+    }
+
+    @Override
+    public void onConnectedAppIdReceived(String deviceName, String appId) {
+        Log.d(logTag, "onConnectedAppIdReceived: deviceName: " + deviceName + ", appId: " + appId);
     }
 
     @Override

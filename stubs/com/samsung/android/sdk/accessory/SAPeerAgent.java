@@ -69,8 +69,9 @@ public class SAPeerAgent {
         }
     }
 
-    /** Asks the live agent of that class to accept a connection from this peer. */
+    /** Asks the live agent of that class to accept a connection from this peer, which is in range. */
     public void requestConnection(Class<? extends SAAgentV2> agentClass) {
+        if (!inRange.contains(this)) inRange.add(this);
         SAAgentV2.liveAgents.get(agentClass.getName()).onServiceConnectionRequested(this);
     }
 
