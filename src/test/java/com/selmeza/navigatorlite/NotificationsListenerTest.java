@@ -116,9 +116,9 @@ public class NotificationsListenerTest {
     }
 
     /** The live agent of that class, as the stand-in SDK hands it to every caller. */
-    private <T extends SAAgentV2> T agent(Class<T> agentClass) {
+    static <T extends SAAgentV2> T agent(Class<T> agentClass) {
         List<SAAgentV2> found = new ArrayList<>();
-        SAAgentV2.requestAgent(app, agentClass.getName(), new SAAgentV2.RequestAgentCallback() {
+        SAAgentV2.requestAgent(RuntimeEnvironment.getApplication(), agentClass.getName(), new SAAgentV2.RequestAgentCallback() {
             @Override
             public void onAgentAvailable(SAAgentV2 agent) {
                 found.add(agent);
