@@ -151,6 +151,16 @@ public class NotificationsListenerTest {
                 "Android/data/com.google.android.apps.maps/testdata/voice/" + Locale.getDefault() + suffix);
     }
 
+    private void navigateWithVoicePack() throws IOException {
+        write(new File(voiceFolder("_1"), "voice_x.zip"), "zip");
+        connectWatch();
+        post(MAPS, "A", "B", null);
+    }
+
+    private static String packFile() throws IOException {
+        return write(new File(Environment.getExternalStorageDirectory(), "pack.zip"), "zip").getPath();
+    }
+
     private static File voiceCopy(String voice) {
         return new File(Environment.getExternalStorageDirectory(),
                 "NavigatorLite/" + Locale.getDefault().toString().toLowerCase() + "_" + voice + ".zip");
@@ -251,9 +261,7 @@ public class NotificationsListenerTest {
 
     @Test
     public void voicePackIsSentAgainAtMinuteTickUnlessTransferEndedWith0Or9() throws IOException {
-        write(new File(voiceFolder("_1"), "voice_x.zip"), "zip");
-        connectWatch();
-        post(MAPS, "A", "B", null);
+        navigateWithVoicePack();
         String copy = voiceCopy("voice_x").getPath();
 
         listener.onFileTransferCompleted(copy, 1);
@@ -268,9 +276,7 @@ public class NotificationsListenerTest {
 
     @Test
     public void voiceCueIsForwardedOnceWithinFiveSeconds() throws Exception {
-        write(new File(voiceFolder("_1"), "voice_x.zip"), "zip");
-        connectWatch();
-        post(MAPS, "A", "B", null);
+        navigateWithVoicePack();
         Field field = NotificationsListener.class.getDeclaredField("fileObserver");
         field.setAccessible(true);
         FileObserver observer = (FileObserver) field.get(listener);
@@ -355,7 +361,7 @@ public class NotificationsListenerTest {
     @Test
     public void cancelledTransfersAreReportedAndNotDelivered() throws IOException {
         connectWatch();
-        String path = write(new File(Environment.getExternalStorageDirectory(), "pack.zip"), "zip").getPath();
+        String path = packFile();
         AccessoryProviderAgent provider = agent(AccessoryProviderAgent.class);
         List<String> results = new ArrayList<>();
         AccessoryProviderAgent.FileTransferObserver observer = (name, error) -> results.add(name + ":" + error);
@@ -375,7 +381,7 @@ public class NotificationsListenerTest {
 
     @Test
     public void sendFileRefusesEmptyPathOrNoConnectionAndKeepsOneTransferPending() throws IOException {
-        String path = write(new File(Environment.getExternalStorageDirectory(), "pack.zip"), "zip").getPath();
+        String path = packFile();
         AccessoryProviderAgent provider = agent(AccessoryProviderAgent.class);
         AccessoryProviderAgent.FileTransferObserver observer = (name, error) -> { };
         assertFalse(provider.sendFile(path, observer));
@@ -390,7 +396,7 @@ public class NotificationsListenerTest {
 
     @Test
     public void unsupportedFrameworkSetsErrorCodeAndAllButRecommendedStopSetup() throws IOException {
-        String path = write(new File(Environment.getExternalStorageDirectory(), "pack.zip"), "zip").getPath();
+        String path = packFile();
         assertEquals(-1, agent(AccessoryProviderAgent.class).getErrorCode());
         int[][] typesAndCodes = {
                 {SsdkUnsupportedException.VENDOR_NOT_SUPPORTED, 0},
