@@ -168,6 +168,13 @@ public class AccessoryProviderAgent extends SAAgentV2 {
         }
     }
 
+    @Override
+    public void releaseAgent() {
+        super.releaseAgent();
+        // The sender thread ends with the agent, after the sends already posted.
+        dataSenderThread.quitSafely();
+    }
+
     public void closeConnection() {
         if (connection != null) {
             connection.close();

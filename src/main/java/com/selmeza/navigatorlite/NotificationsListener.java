@@ -167,6 +167,9 @@ public class NotificationsListener extends NotificationListenerService implement
         }
 
         isConsumerAgent = false;
+
+        if (fileObserver != null)
+            fileObserver.stopWatching();
     }
 
     @Override
@@ -250,8 +253,8 @@ public class NotificationsListener extends NotificationListenerService implement
             boolean isTextMethod = false;
             String textValue = null;
 
-            // A text is added only when the next action starts, so each text belongs to the action
-            // before it.
+            // A text is added when the next action starts, so each text belongs to the action before
+            // it; the last one is added after the loop.
             for (Object action : actions) {
 
                 // the text found in the previous action is added to the result
@@ -277,6 +280,9 @@ public class NotificationsListener extends NotificationListenerService implement
                     }
                 }
             }
+
+            // the text of the last action has no next action to add it
+            if (textValue != null) result.add(textValue);
         } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
             e.printStackTrace();
         }
@@ -329,6 +335,9 @@ public class NotificationsListener extends NotificationListenerService implement
                     }
                 }
             }
+
+            // the text of the last action has no next action to add it
+            if (textValue != null) result.add(textValue);
 
         } catch (NoSuchFieldException | IllegalAccessException | ClassCastException e) {
             e.printStackTrace();

@@ -18,6 +18,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
+import android.widget.RemoteViews;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -167,7 +168,7 @@ public class NotificationsListenerTest {
     }
 
     @Test
-    public void mapsNotificationReachesWatchAsShowJsonAndBroadcast() {
+    public void mapsNotificationReachesWatchAsShowJsonAndBroadcast() throws ReflectiveOperationException {
         connectWatch();
         Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         listener.onNotificationPosted(new StatusBarNotification(MAPS, MAPS, 1, null, 0, 0,
@@ -187,6 +188,27 @@ public class NotificationsListenerTest {
         assertEquals(1, broadcasts.size());
         assertEquals(NotificationsListener.broadcastName, broadcasts.get(0).getAction());
         assertEquals(watch.getReceived().get(0), broadcasts.get(0).getStringExtra("json"));
+
+        Notification labelsOnly = new Notification.Builder(app, "navigation").build();
+        labelsOnly.contentView = new RemoteViews(app.getPackageName(), 0);
+        Field actions = RemoteViews.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        actions.set(labelsOnly.contentView, new ArrayList<>(Arrays.asList(new TextAction("Turn left"), new TextAction("200 m"))));
+        listener.onNotificationPosted(new StatusBarNotification(MAPS, MAPS, 1, null, 0, 0,
+                labelsOnly, Process.myUserHandle(), null, 0));
+        idle();
+        assertEquals("Turn left", field(received(1), "title"));
+        assertEquals("200 m", field(received(1), "text"));
+    }
+
+    /** A setText action with the field names that older platforms give it. */
+    private static class TextAction {
+        final String methodName = "setText";
+        final String value;
+
+        TextAction(String value) {
+            this.value = value;
+        }
     }
 
     @Test
