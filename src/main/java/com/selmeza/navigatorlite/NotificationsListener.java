@@ -566,8 +566,6 @@ public class NotificationsListener extends NotificationListenerService implement
             // With no voice*zip directly in the subfolder, NavUtils.searchFiles looks inside it.
             // dirPath then becomes the folder that holds the first match.
             if (vFiles == null || vFiles.length == 0) {
-                final File folder = dir;
-
                 FilenameFilter filter = new FilenameFilter() {
                     public boolean accept(File dir, String name) {
                         return (name.endsWith("zip") && name.startsWith("voice") || new File(dir, name).isDirectory());
@@ -576,7 +574,7 @@ public class NotificationsListener extends NotificationListenerService implement
 
                 ArrayList<File> list = new ArrayList<>();
 
-                NavUtils.searchFiles(folder, filter, list);
+                NavUtils.searchFiles(dir, filter, list);
 
                 vFiles = list.toArray(new File[0]);
 
@@ -642,7 +640,7 @@ public class NotificationsListener extends NotificationListenerService implement
                         return;
                     }
 
-                    fileEvents.put(file, (long) System.currentTimeMillis());
+                    fileEvents.put(file, System.currentTimeMillis());
 
                     Log.d(logTag, "Sending: " + file);
 
