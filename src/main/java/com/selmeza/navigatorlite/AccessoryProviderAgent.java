@@ -132,17 +132,17 @@ public class AccessoryProviderAgent extends SAAgentV2 {
         }
         else if (errType == SsdkUnsupportedException.LIBRARY_NOT_INSTALLED) {
             Log.e(logTag, "You need to install Samsung Accessory SDK to use this application.");
-            errorCode = 2;
+            errorCode = SsdkUnsupportedException.LIBRARY_NOT_INSTALLED;
             return true;
         }
         else if (errType == SsdkUnsupportedException.LIBRARY_UPDATE_IS_REQUIRED) {
             Log.e(logTag, "You need to update Samsung Accessory SDK to use this application.");
-            errorCode = 3;
+            errorCode = SsdkUnsupportedException.LIBRARY_UPDATE_IS_REQUIRED;
             return true;
         }
         else if (errType == SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED) {
             Log.e(logTag, "We recommend that you update your Samsung Accessory SDK before using this application.");
-            errorCode = 4;
+            errorCode = SsdkUnsupportedException.LIBRARY_UPDATE_IS_RECOMMENDED;
             return false;
         }
         return true;
@@ -198,7 +198,7 @@ public class AccessoryProviderAgent extends SAAgentV2 {
     }
 
     public boolean isConnected() {
-        return connection != null ? true : false;
+        return connection != null;
     }
 
     @Override
